@@ -171,6 +171,7 @@ public class BackupAgentServiceImpl implements BackupAgentService {
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			builder = factory.newDocumentBuilder();
 			doc = builder.parse(resource.getFile());
 			
