@@ -77,6 +77,28 @@ public class MessageAgentControllerTest extends AgentTestSupport {
 	}
 
 	@Test
+	public void refusesAMessageFileOutsideTheClassPath() throws Exception {
+		File other = write("other.properties", "other=1\n");
+
+		assertTrue(callFails(URL + "retrieveMessageContentList.do", "{'messageFileName':'" + other.getPath() + "'}")
+				.getMessage().contains("Not a message file location"));
+		callFails(URL + "saveMessageContentList.do", "{'messageFileName':'file:" + other.getPath() + "',"
+				+ "'messageContentList':[{'state':'1','msgCd':'hello','msgCtnt':'Hello'}]}");
+		assertEquals("other=1\n", read(other));
+	}
+
+	@Test
+	public void anEntryWithoutContentsLeavesTheMessageFileAsItWas() throws Exception {
+		File messages = new ClassPathResource("message/message.properties").getFile();
+		String before = read(messages);
+
+		callFails(URL + "saveMessageContentList.do", "{'messageFileName':'classpath:message/message.properties',"
+				+ "'messageContentList':[{'state':'1','msgCd':'hello'}]}");
+
+		assertEquals(before, read(messages));
+	}
+
+	@Test
 	public void refreshMakesTheLiveMessageSourceReadChangedMessages() throws Exception {
 		File config = writeBeans("message-context.xml", FILE_MESSAGE_SOURCE);
 		String refresh = "{'configFilePath':'file:" + config.getPath() + "'}";

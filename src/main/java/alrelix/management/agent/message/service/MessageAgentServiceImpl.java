@@ -5,6 +5,7 @@ import alrelix.management.agent.common.Constants;
 import alrelix.message.MessageRefresher;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,9 +218,10 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 			}
 
 			Resource resource = context.getResource("file:" + messageFileName.replace(Constants.CLASSPATH, rootPath));
-			InputStream is = resource.getInputStream();
 			Properties props = new Properties();
-			props.load(is);
+			try (InputStream is = new FileInputStream(retrieveMessageFile(resource))) {
+				props.load(is);
+			}
 
 			Iterator iter = props.entrySet().iterator();
 
@@ -230,7 +232,6 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 				messageContent.put("msgCtnt", entry.getValue());
 				messageContentList.add(messageContent);
 			}
-			is.close();
 		} catch (Exception e) {
 			throw new DevonException(e);
 		}
@@ -248,13 +249,11 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 		HashMap<String, Object> messageContent = null;
 
 		try {
-			InputStream is = resource.getInputStream();
-
+			File messageFile = retrieveMessageFile(resource);
 			Properties props = new Properties();
-			props.load(is);
-
-			// 기존 내용을 읽은 뒤에 파일을 덮어쓰기용으로 연다
-			OutputStream os = new FileOutputStream(resource.getFile());
+			try (InputStream is = new FileInputStream(messageFile)) {
+				props.load(is);
+			}
 
 			for (int inx = 0; inx < messageContentList.size(); inx++) {
 				messageContent = messageContentList.get(inx);
@@ -267,9 +266,10 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 				}
 			}
 
-			props.store(os, "Property Saved.");
-			is.close();
-			os.close();
+			// 기존 내용을 읽고 변경을 반영한 뒤에 파일을 덮어쓰기용으로 연다
+			try (OutputStream os = new FileOutputStream(messageFile)) {
+				props.store(os, "Property Saved.");
+			}
 
 			resultInfo.put("result", Constants.RESULT_SUCCESS);
 
@@ -277,6 +277,16 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 		} catch (Exception e) {
 			throw new DevonException(e);
 		}
+	}
+
+	// 메시지 파일은 classpath 디렉토리 안의 파일만 허용한다
+	private File retrieveMessageFile(Resource resource) throws IOException {
+		File rootDir = new ClassPathResource("/").getFile().getCanonicalFile();
+		File file = resource.getFile().getCanonicalFile();
+		if (!file.toPath().startsWith(rootDir.toPath())) {
+			throw new IOException("Not a message file location: " + file);
+		}
+		return file;
 	}
 
 	public HashMap<String, Object> refreshMessage(WebApplicationContext context, Map<String, Object> serverInfo) {
