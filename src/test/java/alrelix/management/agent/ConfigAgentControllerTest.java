@@ -56,6 +56,12 @@ public class ConfigAgentControllerTest extends AgentTestSupport {
 		assertEquals(2, size(result, "propertiesMapList"));
 		assertEquals("timeout", item(result, "propertiesMapList", 1).get("propertyKey"));
 		assertEquals("30", item(result, "propertiesMapList", 1).get("propertyValue"));
+
+		// a location with no folder in it
+		File rootConfig = writeBeans("root-context.xml", "<bean id='xmlConfig' class='alrelix.configuration.xml.XmlConfigService'>"
+				+ "<property name='locations'><list><value>classpath:root.properties</value></list></property></bean>");
+		Map<String, Object> root = call(URL + "retrieveConfiguration.do", "{'configFilePath':'file:" + rootConfig.getPath() + "'}");
+		assertEquals("root.name=demo\n", item(root, "xmlFileList", 0).get("propertyContent"));
 	}
 
 	@Test
@@ -76,9 +82,12 @@ public class ConfigAgentControllerTest extends AgentTestSupport {
 		assertEquals("lang", item(saved, "propertiesMapList", 1).get("propertyKey"));
 		assertEquals("cache", item(saved, "xmlMapList", 0).get("propertyKey"));
 
-		// the last entry deleted takes its propertiesMap property with it
-		call(URL + "saveConfiguration.do", saveRequest("", "", "{'state':'3','beforeKey':'cache'}"));
+		// an entry inserted after the only one is deleted stays; the last entry deleted takes its propertiesMap property with it
+		call(URL + "saveConfiguration.do", saveRequest("", "", "{'state':'3','beforeKey':'cache'},{'state':'1','propertyKey':'size','propertyValue':'10'}"));
 		assertFalse(read(config).contains("cache"));
+		assertEquals("size", item(call(URL + "retrieveConfiguration.do", request), "xmlMapList", 0).get("propertyKey"));
+		call(URL + "saveConfiguration.do", saveRequest("", "", "{'state':'3','beforeKey':'size'}"));
+		assertFalse(read(config).contains("size"));
 		assertEquals(1, read(config).split("propertiesMap").length - 1);
 	}
 

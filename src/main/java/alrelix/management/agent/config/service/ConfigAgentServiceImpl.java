@@ -264,16 +264,15 @@ public class ConfigAgentServiceImpl implements ConfigAgentService{
 						map.normalize();
 					}
 				}
-				// child map 개수가 1인 경우는 map안에 다른 key가 없으므로 map 노드와 propertiesMap을 함께 삭제합니다.
-				if(map.getChildNodes().getLength() < 2){
-					propertiesMapNode.removeChild(map);
-					propertiesMapNode.normalize();
-					beanElement.removeChild(propertiesMapNode);
-					beanElement.normalize();
-				}
 			}
 		}
-		
+		// 모든 변경을 반영한 뒤 map안에 entry가 없으면 map 노드와 propertiesMap을 함께 삭제합니다.
+		if(map.getElementsByTagName("entry").getLength() == 0){
+			propertiesMapNode.removeChild(map);
+			propertiesMapNode.normalize();
+			beanElement.removeChild(propertiesMapNode);
+			beanElement.normalize();
+		}
 	}
 	
 	private Map<String, Object> retrieveBean(Document doc, String className) {
@@ -308,11 +307,11 @@ public class ConfigAgentServiceImpl implements ConfigAgentService{
 			Node value = valueList.item(inx);
 			location = value.getTextContent();
 			HashMap<String, Object> configFileInfo = new HashMap<String, Object>();
-			configFileInfo.put("configFilePath", location.substring(0, location.lastIndexOf("/")));
+			configFileInfo.put("configFilePath", location.substring(0, Math.max(location.lastIndexOf("/"), 0)));
 			configFileInfo.put("configFileName", location.substring(location.lastIndexOf("/")+1));
 			Resource resource = context.getResource(location);
 			InputStream is = resource.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String output = "";
 		    String line;
 		    while ((line = br.readLine()) != null) {
