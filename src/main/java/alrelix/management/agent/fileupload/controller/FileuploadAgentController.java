@@ -214,7 +214,7 @@ public class FileuploadAgentController {
      * @param doc
      * @return
      */
-    private String retrieveRefreshBeanName(Document doc){
+    private String retrieveRefreshBeanName(Document doc) throws IOException{
 		NodeList nodeList = doc.getElementsByTagName("bean");
 		Element targetElement = null;
 		for(int inx = 0; inx < nodeList.getLength(); inx++){
@@ -224,6 +224,9 @@ public class FileuploadAgentController {
 				targetElement = beanElement;
 				break;
 			}
+		}
+		if(targetElement == null){
+			throw new IOException("No file upload bean: " + FILE_UPLOAD_BEAN_CLASS);
 		}
 		return targetElement.getAttribute("id");
 	}
