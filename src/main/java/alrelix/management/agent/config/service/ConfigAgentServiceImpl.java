@@ -202,7 +202,7 @@ public class ConfigAgentServiceImpl implements ConfigAgentService{
 	}
 
 	private void updatePropertiesMap(Document doc, String className, List<HashMap<String, Object>> propertiesMapList) {
-		HashMap<String, Object> beanInfo = (HashMap<String, Object>)retrieveBean(doc, className);
+		Map<String, Object> beanInfo = retrieveBean(doc, className);
 		Element beanElement = (Element)beanInfo.get(Constants.ELEMENT);
 		NodeList entryList = beanElement.getElementsByTagName("entry");
 		Element propertiesMapNode = null;

@@ -171,8 +171,8 @@ public class FileuploadAgentServiceImpl implements FileuploadAgentService {
 			Transformer transformer = transformerFactory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			DOMSource source = new DOMSource(doc);
-			StreamResult ouput = new StreamResult(resource.getFile());
-			transformer.transform(source, ouput);
+			StreamResult output = new StreamResult(resource.getFile());
+			transformer.transform(source, output);
 		} catch (Exception e) {
 			throw new DevonException(e);
 		}
@@ -220,7 +220,7 @@ public class FileuploadAgentServiceImpl implements FileuploadAgentService {
 	 */
 	private void updatePolicyList(Document doc,List<HashMap<String,Object>> policyList){
 		//root 위치의 노드 선택
-		Element rootNode = (Element) doc.getDocumentElement();
+		Element rootNode = doc.getDocumentElement();
 		
 		for(int inx = 0; inx < policyList.size(); inx++){
 			HashMap<String,Object> policy = policyList.get(inx);
@@ -310,7 +310,7 @@ public class FileuploadAgentServiceImpl implements FileuploadAgentService {
 		NodeList propertyList = policyElement.getElementsByTagName("property");
 		Iterator<String>  iterator = policy.keySet().iterator();
 		while(iterator.hasNext()){
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			if(!(policy.get(key) == null) && (!"".equals(policy.get(key).toString()))){
 			
 				boolean propertyNotExist = true;
@@ -394,7 +394,7 @@ public class FileuploadAgentServiceImpl implements FileuploadAgentService {
 		policy.remove("policyName");
 		Iterator<String>  iterator = policy.keySet().iterator();
 		while(iterator.hasNext()){
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			if(!(policy.get(key) == null) && (!"".equals(policy.get(key).toString()))){
 				// property elements
 				Element property = doc.createElement("property");

@@ -38,7 +38,7 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		Document doc = null;
 
-		HashMap<String, Object> messagInfo = new HashMap<String, Object>();
+		HashMap<String, Object> messageInfo = new HashMap<String, Object>();
 		HashMap<String, Object> dbMessageConfInfo = new HashMap<String, Object>();
 		HashMap<String, Object> fileMessageConfInfo = new HashMap<String, Object>();
 		List<HashMap<String, Object>> dbMessageConfList = new ArrayList<HashMap<String, Object>>();
@@ -70,11 +70,11 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 			throw new DevonException(e);
 		}
 
-		messagInfo.put("dbMessageConfInfo", dbMessageConfList);
-		messagInfo.put("fileMessageConfInfo", fileMessageConfList);
-		messagInfo.put("messageFileList", messageFileList);
+		messageInfo.put("dbMessageConfInfo", dbMessageConfList);
+		messageInfo.put("fileMessageConfInfo", fileMessageConfList);
+		messageInfo.put("messageFileList", messageFileList);
 
-		return messagInfo;
+		return messageInfo;
 	}
 
 	private HashMap<String, Object> retrieveDbMessageConfInfo(Document doc) {
