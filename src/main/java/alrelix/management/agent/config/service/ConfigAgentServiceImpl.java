@@ -177,9 +177,7 @@ public class ConfigAgentServiceImpl implements ConfigAgentService{
 		}
 		for(int inx=0 ; inx < configFileList.size() ; inx++){
 			HashMap<String, Object> configFile = configFileList.get(inx);
-			String location = new StringBuilder(configFile.get("configFilePath").toString())
-					.append("/")
-					.append(configFile.get("configFileName").toString()).toString();
+			String location = configFile.get("configFilePath").toString() + "/" + configFile.get("configFileName").toString();
 			if(!locations.contains(location)){
 				throw new IOException("Not a configured file location: " + location);
 			}
@@ -190,9 +188,7 @@ public class ConfigAgentServiceImpl implements ConfigAgentService{
 		String configFilePathName = null;
 		for(int inx=0 ; inx < configFileList.size() ; inx++){
 			HashMap<String, Object> configFile = configFileList.get(inx);
-			configFilePathName = new StringBuilder(configFile.get("configFilePath").toString())
-					.append("/")
-					.append(configFile.get("configFileName").toString()).toString();
+			configFilePathName = configFile.get("configFilePath").toString() + "/" + configFile.get("configFileName").toString();
 			Resource configFileResource = context.getResource(configFilePathName);
 			File file = configFileResource.getFile();
 			PrintWriter writer = new PrintWriter(file.getPath(),"UTF-8");
@@ -315,8 +311,7 @@ public class ConfigAgentServiceImpl implements ConfigAgentService{
 			String output = "";
 		    String line;
 		    while ((line = br.readLine()) != null) {
-		       output = new StringBuilder(output).append(line)
-		       					.append("\n").toString();
+		       output += line + "\n";
 		    }
 		    configFileInfo.put("propertyContent", output);
 		    br.close();
