@@ -35,8 +35,6 @@ import org.xml.sax.SAXException;
 @Controller
 public class FileuploadAgentController {
 	
-	private static final String FILE_UPLOAD_BEAN_CLASS = "alrelix.fileupload.FileUpload";
-	
     @Autowired
     private FileuploadAgentService fileuploadAgentService;
     
@@ -220,13 +218,13 @@ public class FileuploadAgentController {
 		for(int inx = 0; inx < nodeList.getLength(); inx++){
 			Element beanElement = (Element) nodeList.item(inx);
 
-			if(beanElement.getAttribute("class").equals(FILE_UPLOAD_BEAN_CLASS)){
+			if(beanElement.getAttribute("class").equals(Constants.FILE_UPLOAD_BEAN_CLASS)){
 				targetElement = beanElement;
 				break;
 			}
 		}
 		if(targetElement == null){
-			throw new IOException("No file upload bean: " + FILE_UPLOAD_BEAN_CLASS);
+			throw new IOException("No file upload bean: " + Constants.FILE_UPLOAD_BEAN_CLASS);
 		}
 		return targetElement.getAttribute("id");
 	}

@@ -217,7 +217,7 @@ public class MessageAgentServiceImpl implements MessageAgentService {
 				messageFileName = messageFileName.replace(Constants.CLASSPATH, Constants.CLASSPATH + "/");
 			}
 
-			Resource resource = context.getResource("file:" + messageFileName.replace(Constants.CLASSPATH, rootPath));
+			Resource resource = context.getResource(Constants.FILE_PATH + messageFileName.replace(Constants.CLASSPATH, rootPath));
 			Properties props = new Properties();
 			try (InputStream is = new FileInputStream(retrieveMessageFile(resource))) {
 				props.load(is);
